@@ -58,7 +58,6 @@ public final class StatsServer {
 		}
 		byte[] body = ("{\"retCode\":" + (accepted ? 200 : 400) + "}")
 				.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
