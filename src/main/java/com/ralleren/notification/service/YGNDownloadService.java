@@ -124,6 +124,7 @@ public class YGNDownloadService extends Service {
 		private String packageName = null;
 		private int lastProgress = 0;
 		private long downloadId = 0;
+		private final String iconPath = YGNDownloadService.this.iconPath;
 
 		public DownloadTask(GamePushResponse response) {
 			this.response = response;
@@ -135,8 +136,8 @@ public class YGNDownloadService extends Service {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			Bitmap bmImg = null;
-			Intent intent1 = new Intent(YGNDownloadService.this.context,
-					context.getClass());
+			Intent intent1 = context.getPackageManager()
+					.getLaunchIntentForPackage(context.getPackageName());
 			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notification = new Notification(ResourceIds.DrawableIds.downloadIcon,
 					getResources().getString(ResourceIds.StringIds.startTicker),
@@ -242,7 +243,7 @@ public class YGNDownloadService extends Service {
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 				notification.contentView.removeAllViews(ResourceIds.ViewIds.progressBar);
-				notification.flags = Notification.FLAG_ONGOING_EVENT;
+				notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				RemoteViews views22 = new RemoteViews(
 						context.getPackageName(), ResourceIds.LayoutIds.failed);
@@ -358,18 +359,21 @@ public class YGNDownloadService extends Service {
 						// 断点续传
 						RandomAccessFile raf = new RandomAccessFile(apkPath,
 								"rwd");
-						file.setReadable(true, false);
-						raf.seek(itemp);
-						byte[] b = new byte[1024 * 10];
-						int j = 0;
-						while ((j = is.read(b)) != -1) {
-							raf.write(b, 0, j);
-							itemp += j;
-							int progress = (int) (itemp * 100 / substance);
-							publishProgress(progress);
+						try {
+							file.setReadable(true, false);
+							raf.seek(itemp);
+							byte[] b = new byte[1024 * 10];
+							int j = 0;
+							while ((j = is.read(b)) != -1) {
+								raf.write(b, 0, j);
+								itemp += j;
+								int progress = (int) (itemp * 100 / substance);
+								publishProgress(progress);
+							}
+						} finally {
+							raf.close();
+							is.close();
 						}
-						raf.close();
-						is.close();
 					} else {
 						return 2;
 					}
