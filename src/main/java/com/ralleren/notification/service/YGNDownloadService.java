@@ -308,7 +308,7 @@ public class YGNDownloadService extends Service {
 
 					long substance = response.getApkSize();
 					packageName = response.getPackageName();
-					String savePath = AppUtil.csountDir;
+					String savePath = AppUtil.downloadDir;
 
 					if (!NetworkChecker
 							.isNetworkAvailable(YGNDownloadService.this.context)) {

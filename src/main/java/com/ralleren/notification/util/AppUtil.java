@@ -11,7 +11,7 @@ import java.io.File;
 public final class AppUtil {
 
 	// 下载目录，以分隔符结尾
-	public static final String csountDir = Environment
+	public static final String downloadDir = Environment
 			.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 			.getPath() + File.separator;
 

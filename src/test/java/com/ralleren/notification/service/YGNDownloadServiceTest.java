@@ -109,7 +109,7 @@ public class YGNDownloadServiceTest {
 
 		assertEquals("恐龙乐园" + app.getString(R.string.download_done),
 				notificationText(7, R.id.doneText));
-		File file = new File(AppUtil.csountDir + "dino.apk");
+		File file = new File(AppUtil.downloadDir + "dino.apk");
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -120,7 +120,7 @@ public class YGNDownloadServiceTest {
 
 	@Test
 	public void partialFileIsResumed() throws Exception {
-		File file = new File(AppUtil.csountDir + "resume.apk");
+		File file = new File(AppUtil.downloadDir + "resume.apk");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), Arrays.copyOf(apk, 20000));
 
@@ -146,7 +146,7 @@ public class YGNDownloadServiceTest {
 
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 		assertEquals("9", pushIdOf(GAME));
-		assertFalse(new File(AppUtil.csountDir + "installed.apk").exists());
+		assertFalse(new File(AppUtil.downloadDir + "installed.apk").exists());
 
 		YGNDownloadService service = Robolectric.buildService(YGNDownloadService.class,
 				new Intent(app, YGNDownloadService.class)).create().startCommand(0, 2).get();
