@@ -306,7 +306,7 @@ public class YGNDownloadService extends Service {
 					String downloadAddress = response.getDownloadUrl();
 					String apkName = response.getApkName();
 
-					long substance = response.getApkSize();
+					long apkSize = response.getApkSize();
 					packageName = response.getPackageName();
 					String savePath = AppUtil.downloadDir;
 
@@ -316,7 +316,7 @@ public class YGNDownloadService extends Service {
 					}
 
 					long availableSpace = AppUtil.getFreeSpace(savePath);
-					if (availableSpace < substance) {
+					if (availableSpace < apkSize) {
 						// 发送内存不足通知
 						return 1;
 					}
@@ -342,32 +342,33 @@ public class YGNDownloadService extends Service {
 					connection.setConnectTimeout(10000);
 					connection.setReadTimeout(20000);
 
-					long itemp = 0;
+					long downloadedSize = 0;
 					if (file.exists()) {
-						itemp = file.length();
-						if (itemp >= substance) {
+						downloadedSize = file.length();
+						if (downloadedSize >= apkSize) {
 							file.delete();
-							itemp = 0;
+							downloadedSize = 0;
 						}
 						connection.setRequestProperty("Range", "bytes="
-								+ file.length() + "-" + substance);
+								+ file.length() + "-" + apkSize);
 					}
 
 					InputStream is = connection.getInputStream();
 					int responseCode = connection.getResponseCode();
-					if (responseCode == 206 || itemp <= 0) { // 206为部分下载响应码
+					if (responseCode == HttpURLConnection.HTTP_PARTIAL
+							|| downloadedSize <= 0) { // 206为部分下载响应码
 						// 断点续传
 						RandomAccessFile raf = new RandomAccessFile(apkPath,
 								"rwd");
 						try {
 							file.setReadable(true, false);
-							raf.seek(itemp);
+							raf.seek(downloadedSize);
 							byte[] b = new byte[1024 * 10];
 							int j = 0;
 							while ((j = is.read(b)) != -1) {
 								raf.write(b, 0, j);
-								itemp += j;
-								int progress = (int) (itemp * 100 / substance);
+								downloadedSize += j;
+								int progress = (int) (downloadedSize * 100 / apkSize);
 								publishProgress(progress);
 							}
 						} finally {
@@ -377,7 +378,7 @@ public class YGNDownloadService extends Service {
 					} else {
 						return 2;
 					}
-					if (itemp != substance) {
+					if (downloadedSize != apkSize) {
 						return 2;
 					}
 					// 下载完毕
