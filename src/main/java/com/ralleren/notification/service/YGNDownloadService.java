@@ -136,15 +136,15 @@ public class YGNDownloadService extends Service {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
 			Bitmap bmImg = null;
-			Intent intent1 = context.getPackageManager()
+			Intent launchIntent = context.getPackageManager()
 					.getLaunchIntentForPackage(context.getPackageName());
-			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notification = new Notification(ResourceIds.DrawableIds.downloadIcon,
 					getResources().getString(ResourceIds.StringIds.startTicker),
 					System.currentTimeMillis());
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					YGNDownloadService.this.context, 0,
-					intent1, 0 /* no flags */);
+					launchIntent, 0 /* no flags */);
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 			RemoteViews views = new RemoteViews(context.getPackageName(),
 					ResourceIds.LayoutIds.progress);
@@ -213,21 +213,21 @@ public class YGNDownloadService extends Service {
 				notification.tickerText = response.getApkName() + " "
 						+ getResources().getString(ResourceIds.StringIds.downloadDoneTicker);
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				RemoteViews views11 = new RemoteViews(
+				RemoteViews doneViews = new RemoteViews(
 						context.getPackageName(), ResourceIds.LayoutIds.done);
 				if (iconPath != null) {
 					bmImg = BitmapFactory.decodeFile(iconPath, options);
 				}
 				if (bmImg != null) {
-					views11.setImageViewBitmap(ResourceIds.ViewIds.doneIcon, bmImg);
+					doneViews.setImageViewBitmap(ResourceIds.ViewIds.doneIcon, bmImg);
 				} else {
-					views11.setImageViewResource(ResourceIds.ViewIds.doneIcon,
+					doneViews.setImageViewResource(ResourceIds.ViewIds.doneIcon,
 							ResourceIds.DrawableIds.defaultIcon);
 				}
-				views11.setTextViewText(ResourceIds.ViewIds.doneText, response.getName()
+				doneViews.setTextViewText(ResourceIds.ViewIds.doneText, response.getName()
 						+ getResources()
 								.getString(ResourceIds.StringIds.downloadDone));
-				notification.contentView = views11;
+				notification.contentView = doneViews;
 				notificationManager.notify(notificationId.intValue(),
 						notification);
 				Message message = handler.obtainMessage(0);
@@ -245,21 +245,21 @@ public class YGNDownloadService extends Service {
 				notification.contentView.removeAllViews(ResourceIds.ViewIds.progressBar);
 				notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
-				RemoteViews views22 = new RemoteViews(
+				RemoteViews noSpaceViews = new RemoteViews(
 						context.getPackageName(), ResourceIds.LayoutIds.failed);
 				if (iconPath != null) {
 					bmImg = BitmapFactory.decodeFile(iconPath, options);
 				}
 				if (bmImg != null) {
-					views22.setImageViewBitmap(ResourceIds.ViewIds.failedIcon, bmImg);
+					noSpaceViews.setImageViewBitmap(ResourceIds.ViewIds.failedIcon, bmImg);
 				} else {
-					views22.setImageViewResource(ResourceIds.ViewIds.failedIcon,
+					noSpaceViews.setImageViewResource(ResourceIds.ViewIds.failedIcon,
 							ResourceIds.DrawableIds.defaultIcon);
 				}
-				views22.setTextViewText(ResourceIds.ViewIds.messageText, response.getName()
+				noSpaceViews.setTextViewText(ResourceIds.ViewIds.messageText, response.getName()
 						+ getResources()
 								.getString(ResourceIds.StringIds.downloadFailed));
-				notification.contentView = views22;
+				notification.contentView = noSpaceViews;
 				notificationManager.notify(notificationId.intValue(),
 						notification);
 				handler.sendEmptyMessage(1001);
@@ -268,21 +268,21 @@ public class YGNDownloadService extends Service {
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notification.contentView.removeAllViews(ResourceIds.ViewIds.progressBar);
 
-				RemoteViews views33 = new RemoteViews(
+				RemoteViews failedViews = new RemoteViews(
 						context.getPackageName(), ResourceIds.LayoutIds.failed);
 				if (iconPath != null) {
 					bmImg = BitmapFactory.decodeFile(iconPath, options);
 				}
 				if (bmImg != null) {
-					views33.setImageViewBitmap(ResourceIds.ViewIds.failedIcon, bmImg);
+					failedViews.setImageViewBitmap(ResourceIds.ViewIds.failedIcon, bmImg);
 				} else {
-					views33.setImageViewResource(ResourceIds.ViewIds.failedIcon,
+					failedViews.setImageViewResource(ResourceIds.ViewIds.failedIcon,
 							ResourceIds.DrawableIds.defaultIcon);
 				}
-				views33.setTextViewText(ResourceIds.ViewIds.messageText, response.getName()
+				failedViews.setTextViewText(ResourceIds.ViewIds.messageText, response.getName()
 						+ getResources()
 								.getString(ResourceIds.StringIds.downloadFailed));
-				notification.contentView = views33;
+				notification.contentView = failedViews;
 				notificationManager.notify(notificationId.intValue(),
 						notification);
 				handler.sendEmptyMessage(1001);
