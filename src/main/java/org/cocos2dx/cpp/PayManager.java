@@ -107,7 +107,7 @@ public final class PayManager {
 
 	private class UnipayResultListener implements Utils.UnipayPayResultListener {
 		@Override
-		public void PayResult(String arg0, int flag, int arg2, String arg3) {
+		public void PayResult(String payCode, int flag, int arg2, String error) {
 			switch (flag) {
 			case 1:
 				activity.runOnGLThread(new Runnable() {
@@ -135,7 +135,7 @@ public final class PayManager {
 				});
 				break;
 			}
-			logger("payCode:" + arg0 + ";flag:" + flag + "error:" + arg3);
+			logger("payCode:" + payCode + ";flag:" + flag + "error:" + error);
 		}
 	}
 
